@@ -1,0 +1,3 @@
+package eu.prinotra.ab_print;
+
+public enum AlignType {LEFT, CENTER}
