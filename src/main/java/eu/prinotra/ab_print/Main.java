@@ -292,6 +292,7 @@ public class Main implements Runnable
         CheckboxMenuItem				printerItem;
         final Menu						integrationsmenu;
         final CheckboxMenuItem			aspaIntegrationItem;
+        final CheckboxMenuItem			xml2fsIntegrationItem;
 
         refreshItem = new MenuItem("Rescan printers");
         exitItem    = new MenuItem("Exit");
@@ -334,6 +335,10 @@ public class Main implements Runnable
         	aspaIntegrationItem = new CheckboxMenuItem("ASPA", sett.aspa.enabled);
         	aspaIntegrationItem.addItemListener(new ASPAIntegrationToggle(this));
         	integrationsmenu.add(aspaIntegrationItem);
+
+        	xml2fsIntegrationItem = new CheckboxMenuItem("XML2FS", sett.xml2fs.enabled);
+        	xml2fsIntegrationItem.addItemListener(new XML2FSIntegrationToggle(this));
+        	integrationsmenu.add(xml2fsIntegrationItem);
         }
         popup.add(integrationsmenu);
         popup.add(new MenuItem("-"));
