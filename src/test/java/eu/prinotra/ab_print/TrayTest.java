@@ -30,10 +30,11 @@ public class TrayTest
 	{
 		for(int i = 0; i < menu.getItemCount(); ++i) {
 			MenuItem it = menu.getItem(i);
+			MenuItem inner = it instanceof Menu ? item((Menu) it, label) : null;
 			if(it.getLabel().equals(label))
 				return it;
-			if(it instanceof Menu && item((Menu) it, label) != null)
-				return item((Menu) it, label);
+			if(inner != null)
+				return inner;
 		}
 		return null;
 	}
