@@ -30,6 +30,7 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.printing.Scaling;
 import org.slf4j.Logger;
@@ -214,6 +215,7 @@ public class AmberPrint {
 			job.print(doc, attrs);
 		} catch (Exception e) {
 			logger.error("printing pdf document", e);
+			IOUtils.closeQuietly(pdf);
 			throw new WebApplicationException(Response.status(500).entity("error printing: " + e.toString()).type(MediaType.TEXT_PLAIN).build());
 		}
 

@@ -1,6 +1,7 @@
 package ch.qos.logback.ext.loggly;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,12 +36,13 @@ public class LogglyAppender<E> extends AbstractLogglyAppender<E> {
             connection.addRequestProperty("Content-Type", layout.getContentType());
             connection.connect();
             sendAndClose(input, connection.getOutputStream());
-            connection.disconnect();
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
-                String responseBody = readResponseBody(connection.getInputStream());
+                InputStream body = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+                String responseBody = body == null ? "" : readResponseBody(body);
                 addError("Loggly post failed (HTTP " + responseCode + ").  Response body:\n" + responseBody);
             }
+            connection.disconnect();
         } catch (IOException e) {
             addError("IOException while attempting to communicate with Loggly", e);
         }
