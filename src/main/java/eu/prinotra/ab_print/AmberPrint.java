@@ -205,7 +205,7 @@ public class AmberPrint {
 
 		// printer's default printable area; offset is converted from millimetres to points
 		MediaPrintableArea mpa = (MediaPrintableArea) psvc.getDefaultAttributeValue(MediaPrintableArea.class);
-		Doc doc = new SimpleDoc(new PDFPrintable(pdf, mpa, Scaling.ACTUAL_SIZE, settings.align, settings.offset * 2.834645669291339), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
+		Doc doc = new SimpleDoc(new PDFPrintable(pdf, mpa, Scaling.ACTUAL_SIZE, settings.align, settings.offset * Util.mm2px), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
 		DocPrintJob job = psvc.createPrintJob();
 		PrintRequestAttributeSet attrs = new HashPrintRequestAttributeSet();
 		attrs.add(new JobName("ab-print-" + new Date().getTime(), null));
