@@ -3,7 +3,6 @@ package eu.prinotra.ab_print;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -114,8 +113,6 @@ public final class PDFPrintable implements Printable
             }
             
             graphics2D.translate(xoffset, yoffset);
-            AffineTransform printTransform  = (AffineTransform) 
-                graphics2D.getTransform().clone();
             graphics2D.setBackground(Color.WHITE);
             renderer.renderPageToGraphics(pageIndex, graphics2D, (float) scale);
             return PAGE_EXISTS;
