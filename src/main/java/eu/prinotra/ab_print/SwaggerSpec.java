@@ -17,7 +17,7 @@ public class SwaggerSpec
 {
 	@GET
 	@Produces("text/plain")
-	public Response sayPlainTextHello() {
+	public Response getSwaggerYaml() {
 		// The stream is handed to Jersey, which writes it into the response.
 		InputStream is = Main.class.getResourceAsStream("static/swagger.yaml");
 		return Response.ok(is, "text/plain").build();
